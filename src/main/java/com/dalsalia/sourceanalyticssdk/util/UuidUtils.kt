@@ -106,7 +106,7 @@ object UuidUtils {
 
     private class AndroidUuid(private val context: Context) : Uuid {
         override fun getUuid(): String? {
-            val string: String = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID);
+            val string: String = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: return null;
             // Saved to both preferences and files so later lookups return before reaching this
             // source.
             saveUuid(string)
@@ -129,9 +129,8 @@ object UuidUtils {
             val file0 = File(appDir, PUBLIC_FILE_NAME_0)
             val file1 = File(appDir, PUBLIC_FILE_NAME_1)
             try {
-                // File1 is read only when file0 exists and its first line is empty; a missing
-                // file0 throws and file1 is never tried.
-                BufferedReader(FileReader(file0)).use { os0 ->
+                // File1 is read when file0 is missing or its first line is empty.
+                BufferedReader(FileReader(if (file0.exists()) file0 else file1)).use { os0 ->
                     uuid = os0.readLine()
                     if (TextUtils.isEmpty(uuid)) {
                         BufferedReader(FileReader(file1)).use { os1 ->

@@ -65,6 +65,13 @@ class UuidUtilsTest {
     }
 
     @Test
+    fun missingAndroidIdFallsBackToNewId() {
+        val uuid = UuidUtils.getDalsaLiaUuid(context)!!
+        assertTrue(uuid, uuid.matches(Regex("[0-9a-f]{32}")))
+        assertEquals(uuid, stored())
+    }
+
+    @Test
     fun nullContextMakesNewIdThatTheFilesKeep() {
         val uuid = UuidUtils.getDalsaLiaUuid(null)!!
         assertTrue(uuid, uuid.matches(Regex("[0-9a-f]{32}")))
