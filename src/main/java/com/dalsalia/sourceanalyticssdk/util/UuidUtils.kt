@@ -106,12 +106,12 @@ object UuidUtils {
 
     private class AndroidUuid(private val context: Context) : Uuid {
         override fun getUuid(): String? {
-            val string: String = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: return null;
+            val androidId = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: return null
             // Saved to both preferences and files so later lookups return before reaching this
             // source.
-            saveUuid(string)
-            SDLog.d("SDDataAPI-->", "get uuid from file:${string}")
-            return string
+            saveUuid(androidId)
+            SDLog.d("SDDataAPI-->", "get uuid from file:${androidId}")
+            return androidId
         }
 
         private fun saveUuid(uuid: String) {
