@@ -130,11 +130,11 @@ object UuidUtils {
             val file1 = File(appDir, PUBLIC_FILE_NAME_1)
             try {
                 // File1 is read when file0 is missing or its first line is empty.
-                BufferedReader(FileReader(if (file0.exists()) file0 else file1)).use { os0 ->
-                    uuid = os0.readLine()
+                BufferedReader(FileReader(if (file0.exists()) file0 else file1)).use { reader0 ->
+                    uuid = reader0.readLine()
                     if (TextUtils.isEmpty(uuid)) {
-                        BufferedReader(FileReader(file1)).use { os1 ->
-                            uuid = os1.readLine()
+                        BufferedReader(FileReader(file1)).use { reader1 ->
+                            uuid = reader1.readLine()
                         }
                     }
                 }
