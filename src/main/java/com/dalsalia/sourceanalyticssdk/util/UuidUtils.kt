@@ -159,10 +159,10 @@ object UuidUtils {
     private class CreateUuid : Uuid {
         override fun getUuid(): String? {
             // Dropping the dashes leaves 32 hex characters instead of 36.
-            val replace = UUID.randomUUID().toString().replace("-", "")
-            saveUuid(replace)
-            SDLog.d("SDDataAPI-->", "get uuid from file:${replace}")
-            return replace
+            val uuid = UUID.randomUUID().toString().replace("-", "")
+            saveUuid(uuid)
+            SDLog.d("SDDataAPI-->", "get uuid from file:${uuid}")
+            return uuid
         }
 
         private fun saveUuid(uuid: String) {
